@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import events.PackageEventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Uses one shared receiver for package broadcasts. Each event is passed to the callback once per
@@ -117,7 +117,7 @@ public final class PackageChangeMonitor {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            PackageEventChannel.PackageEventListener packageEventListener = (PackageEventChannel.PackageEventListener) next;
+            EventChannel.EventSink packageEventListener = (EventChannel.EventSink) next;
             this.callback.onPackageChanged(packageName, packageEventListener);
         }
     }
@@ -129,7 +129,7 @@ public final class PackageChangeMonitor {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            PackageEventChannel.PackageEventListener packageEventListener = (PackageEventChannel.PackageEventListener) next;
+            EventChannel.EventSink packageEventListener = (EventChannel.EventSink) next;
             this.callback.onPackageAdded(packageName, packageEventListener);
         }
     }
@@ -141,7 +141,7 @@ public final class PackageChangeMonitor {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            PackageEventChannel.PackageEventListener packageEventListener = (PackageEventChannel.PackageEventListener) next;
+            EventChannel.EventSink packageEventListener = (EventChannel.EventSink) next;
             this.callback.onPackageRemoved(packageName, packageEventListener);
         }
     }
@@ -153,7 +153,7 @@ public final class PackageChangeMonitor {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            PackageEventChannel.PackageEventListener packageEventListener = (PackageEventChannel.PackageEventListener) next;
+            EventChannel.EventSink packageEventListener = (EventChannel.EventSink) next;
             this.callback.onPackageReplaced(packageName, packageEventListener);
         }
     }
@@ -162,7 +162,7 @@ public final class PackageChangeMonitor {
      * The receiver is created once and reused. Each call adds the listener and registers the
      * receiver again with the given context.
      */
-    public final void register(Context context, PackageEventChannel.PackageEventListener events) {
+    public final void register(Context context, EventChannel.EventSink events) {
         if (this.receiver == null) {
             createReceiver();
         }

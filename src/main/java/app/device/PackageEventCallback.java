@@ -1,17 +1,17 @@
 package app.device;
 
-import events.PackageEventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Called once per registered listener for each event, with the one package name taken from the
  * broadcast.
  */
 public interface PackageEventCallback {
-    void onPackageAdded(String packageNames, PackageEventChannel.PackageEventListener listener);
+    void onPackageAdded(String packageNames, EventChannel.EventSink listener);
 
-    void onPackageRemoved(String packageNames, PackageEventChannel.PackageEventListener listener);
+    void onPackageRemoved(String packageNames, EventChannel.EventSink listener);
 
-    void onPackageChanged(String packageNames, PackageEventChannel.PackageEventListener listener);
+    void onPackageChanged(String packageNames, EventChannel.EventSink listener);
 
-    void onPackageReplaced(String packageNames, PackageEventChannel.PackageEventListener listener);
+    void onPackageReplaced(String packageNames, EventChannel.EventSink listener);
 }

@@ -46,11 +46,7 @@ class UsageHelper {
             usageEvents.getNextEvent(event)
 
             events.add(
-                AppUsageEvent(
-                    packageName = event.packageName,
-                    timestamp = event.timeStamp,
-                    eventType = event.eventType
-                )
+                AppUsageEvent(event.packageName, event.timeStamp, event.eventType)
             )
         }
 
