@@ -179,11 +179,12 @@ public final class PackageChangeMonitor {
     }
 
     /**
-     * Drops all listeners at once. The receiver is kept for a later register.
+     * Drops all listeners at once. The receiver is kept for a later register, and is only
+     * registered while there are listeners, so a second unregister does nothing.
      */
     public final void unregister(Context context) {
         BroadcastReceiver broadcastReceiver = this.receiver;
-        if (broadcastReceiver != null) {
+        if (broadcastReceiver != null && !this.listeners.isEmpty()) {
             context.unregisterReceiver(broadcastReceiver);
         }
         this.listeners.clear();

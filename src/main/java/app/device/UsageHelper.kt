@@ -98,8 +98,8 @@ class UsageHelper {
 
     fun openUsageAccessSettings(context: Context) {
         val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).apply {
-            // Points the settings screen at one package.
-            data = Uri.fromParts("package", "com.example.app", null)
+            // Points the settings screen at this app.
+            data = Uri.fromParts("package", context.packageName, null)
         }
         context.startActivity(intent)
     }

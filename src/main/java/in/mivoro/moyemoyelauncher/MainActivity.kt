@@ -264,9 +264,9 @@ class MainActivity : FlutterActivity(),
 
     private fun setWallpaper(imagePath: String): Boolean {
         return try {
-            // Any exception, such as an unreadable file, makes this return false instead of
-            // failing the call.
-            WallpaperManager.getInstance(this).setBitmap(BitmapFactory.decodeFile(imagePath))
+            // Any exception, such as an unreadable file (no bitmap decoded), makes this return
+            // false instead of failing the call.
+            WallpaperManager.getInstance(this).setBitmap(BitmapFactory.decodeFile(imagePath)!!)
             true
         } catch (e: Exception) {
             e.printStackTrace()

@@ -1,13 +1,8 @@
 package `in`.mivoro.moyemoyelauncher
 
-import android.os.Looper
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: plays the Dart side against MainActivity on Robolectric's device. Run it with
@@ -17,10 +12,9 @@ import org.robolectric.Shadows.shadowOf
 class DartSide {
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
-        messenger.listen("nox_moye_event_channel") { event -> println("event: $event") }
-        messenger.setDartHandler("nox_moye_channel") { call, _ ->
+        val dart = Dart()
+        dart.messenger.listen("nox_moye_event_channel") { event -> println("event: $event") }
+        dart.messenger.setDartHandler("nox_moye_channel") { call, _ ->
             println("platform sends: ${call.method} ${call.arguments}")
         }
         val calls = System.getProperty("calls", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -30,27 +24,14 @@ class DartSide {
                 val (key, value) = word.split('=', limit = 2)
                 key to parse(value)
             }
-            var answer: String? = null
-            messenger.send("nox_moye_channel", MethodCall(words[0], arguments.ifEmpty { null }),
-                object : MethodChannel.Result {
-                    override fun success(result: Any?) {
-                        answer = shorten(result)
-                    }
-
-                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                        answer = "error $errorCode: $errorMessage"
-                    }
-
-                    override fun notImplemented() {
-                        answer = "not implemented"
-                    }
-                })
-            val deadline = System.currentTimeMillis() + 30_000
-            while (answer == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(5)
+            val answer = dart.send(words[0], arguments.ifEmpty { null })
+            val said = when {
+                answer.error != null -> "error ${answer.error}"
+                answer.notImplemented -> "not implemented"
+                answer.done -> shorten(answer.value)
+                else -> "no answer"
             }
-            println("${words[0]} -> ${answer ?: "no answer"}")
+            println("${words[0]} -> $said")
         }
     }
 
