@@ -10,13 +10,20 @@ public class BinaryMessenger {
     final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
     private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new HashMap<>();
 
-    /** Delivers a Dart call to the platform handler set on the channel. */
+    /**
+     * Delivers a Dart call to the platform handler set on the channel; what the handler throws
+     * goes back as the error "error".
+     */
     public void send(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), null);
         }
     }
 

@@ -131,7 +131,6 @@ class DeviceChannelTest {
         })
         try {
             dart.send("restartApp")
-        } catch (expected: SecurityException) {
         } finally {
             System.setSecurityManager(null)
         }
