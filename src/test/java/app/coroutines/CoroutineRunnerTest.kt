@@ -60,9 +60,10 @@ class CoroutineRunnerTest {
         assertSame(COROUTINE_SUSPENDED, runInScope(scope(), null) { suspendCoroutine<String> { } })
     }
 
-    private fun timedOut(timeoutOf: ((Job) -> Job)? = null, block: suspend (Any?) -> String): Any? {
+    /** Runs [block] in a scope cancelled by a timeout of [other], or of the scope itself. */
+    private fun timedOut(other: Job? = null, block: suspend (Any?) -> String): Any? {
         val scope = scope()
-        scope.cancel(TimeoutCancellationException("timed out", timeoutOf?.invoke(scope) ?: scope))
+        scope.cancel(TimeoutCancellationException("timed out", other ?: scope))
         return runInScopeWithCancel(scope, null, block)
     }
 
@@ -70,6 +71,6 @@ class CoroutineRunnerTest {
     fun runInScopeWithCancelPrefersTheBlockOverItsOwnTimeout() {
         assertEquals("own", timedOut { "own" })
         assertThrows(IllegalArgumentException::class.java) { timedOut { throw IllegalArgumentException() } }
-        assertThrows(TimeoutCancellationException::class.java) { timedOut({ Job() }) { "own" } }
+        assertThrows(TimeoutCancellationException::class.java) { timedOut(Job()) { "own" } }
     }
 }

@@ -1,8 +1,6 @@
 package `in`.mivoro.moyemoyelauncher
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.BitmapFactory
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -19,24 +17,12 @@ import java.util.Base64
 @RunWith(RobolectricTestRunner::class)
 class AppsChannelTest {
     private val dart = Dart()
-    private val packages get() = shadowOf(dart.activity.packageManager)
     private val started get() = shadowOf(dart.activity).nextStartedActivity
-
-    private fun install(packageName: String, label: String, vararg categories: String): ComponentName {
-        val component = ComponentName(packageName, "$packageName.Main")
-        packages.addActivityIfNotPresent(component).nonLocalizedLabel = label
-        if (categories.isNotEmpty()) {
-            packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
-                categories.forEach { addCategory(it) }
-            })
-        }
-        return component
-    }
 
     @Test
     fun installedAppsAreListedWithPngIconsOnTheMainThread() {
-        install("com.notes", "Notes", Intent.CATEGORY_LAUNCHER)
-        install("com.maps", "Maps", Intent.CATEGORY_LAUNCHER)
+        dart.install("com.notes", "Notes", Intent.CATEGORY_LAUNCHER)
+        dart.install("com.maps", "Maps", Intent.CATEGORY_LAUNCHER)
 
         val answer = dart.send("getInstalledApps", mapOf("useOldIcons" to false))
 
@@ -53,8 +39,8 @@ class AppsChannelTest {
 
     @Test
     fun singleAppIsTheLauncherActivityOfThePackageOrEmpty() {
-        install("com.notes", "Notes", Intent.CATEGORY_LAUNCHER)
-        install("com.service", "Service")
+        dart.install("com.notes", "Notes", Intent.CATEGORY_LAUNCHER)
+        dart.install("com.service", "Service")
 
         val app = dart.call("getSingleApp", "packageName" to "com.notes", "useOldIcons" to true) as Map<*, *>
 
@@ -68,7 +54,7 @@ class AppsChannelTest {
         assertEquals(listOf("in.mivoro.moyemoyelauncher"), dart.call("getLauncherPackages"))
         assertEquals(true, dart.call("isDefaultLauncher"))
 
-        install("com.home", "Home", Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT)
+        dart.install("com.home", "Home", Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT)
 
         assertEquals(setOf("com.home", "in.mivoro.moyemoyelauncher"), (dart.call("getLauncherPackages") as List<*>).toSet())
         assertEquals(false, dart.call("isDefaultLauncher"))
@@ -76,7 +62,7 @@ class AppsChannelTest {
 
     @Test
     fun isAppInstalled() {
-        install("com.notes", "Notes")
+        dart.install("com.notes", "Notes")
 
         assertEquals(true, dart.call("isAppInstalled", "packageName" to "com.notes"))
         assertEquals(false, dart.call("isAppInstalled", "packageName" to "com.unknown"))
@@ -85,12 +71,12 @@ class AppsChannelTest {
 
     @Test
     fun launchAppStartsItsLaunchIntent() {
-        val component = install("com.notes", "Notes", Intent.CATEGORY_LAUNCHER)
+        val component = dart.install("com.notes", "Notes", Intent.CATEGORY_LAUNCHER)
 
         assertEquals(true, dart.call("launchApp", "packageName" to "com.notes"))
         assertEquals(component, started.component)
 
-        install("com.service", "Service")
+        dart.install("com.service", "Service")
         assertEquals(false, dart.call("launchApp", "packageName" to "com.service"))
         assertEquals(false, dart.call("launchApp", "packageName" to "com.unknown"))
         assertNull(started)
@@ -98,7 +84,7 @@ class AppsChannelTest {
 
     @Test
     fun appSettingsOpenForInstalledAppsOnly() {
-        install("com.notes", "Notes")
+        dart.install("com.notes", "Notes")
 
         assertEquals(true, dart.call("launchAppSettings", "packageName" to "com.notes"))
         val intent = started

@@ -1,5 +1,8 @@
 package `in`.mivoro.moyemoyelauncher
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -26,6 +29,19 @@ class Dart {
 
     fun call(method: String, vararg arguments: Pair<String, Any?>): Any? =
         send(method, if (arguments.isEmpty()) null else mapOf(*arguments)).value
+
+    /** Installs an app whose one activity is MAIN with [categories], through Robolectric's shadows. */
+    fun install(packageName: String, label: String, vararg categories: String): ComponentName {
+        val packages = shadowOf(activity.packageManager)
+        val component = ComponentName(packageName, "$packageName.Main")
+        packages.addActivityIfNotPresent(component).nonLocalizedLabel = label
+        if (categories.isNotEmpty()) {
+            packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+                categories.forEach { addCategory(it) }
+            })
+        }
+        return component
+    }
 }
 
 class Answer : MethodChannel.Result {

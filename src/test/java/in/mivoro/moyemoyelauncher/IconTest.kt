@@ -1,8 +1,6 @@
 package `in`.mivoro.moyemoyelauncher
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -26,13 +24,8 @@ class IconTest {
 
     /** Installs a launcher app with [icon], and answers its icon as rendered, and its flag. */
     private fun render(icon: Drawable, useOldIcons: Boolean = false): Pair<Bitmap?, Any?> {
-        val packages = shadowOf(dart.activity.packageManager)
-        val component = ComponentName("com.notes", "com.notes.Main")
-        packages.addActivityIfNotPresent(component)
-        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
-        packages.setUnbadgedApplicationIcon("com.notes", icon)
+        dart.install("com.notes", "Notes", Intent.CATEGORY_LAUNCHER)
+        shadowOf(dart.activity.packageManager).setUnbadgedApplicationIcon("com.notes", icon)
         val app = dart.call("getSingleApp", "packageName" to "com.notes", "useOldIcons" to useOldIcons) as Map<*, *>
         val png = Base64.getDecoder().decode(app["icon"] as String)
         return BitmapFactory.decodeByteArray(png, 0, png.size) to app["isMonochrome"]
