@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.util.HashSet;
-import java.util.Iterator;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -20,30 +19,11 @@ public final class PackageChangeMonitor {
      * Because this is a set, registering the same listener twice still yields one notification per
      * event.
      */
-    private final HashSet listeners = new HashSet();
+    private final HashSet<EventChannel.EventSink> listeners = new HashSet<>();
     private BroadcastReceiver receiver;
 
     public PackageChangeMonitor(PackageEventCallback callback) {
         this.callback = callback;
-    }
-
-    /**
-     * These static hooks let the anonymous receiver reach the private notify methods.
-     */
-    public static final void dispatchPackageChanged(PackageChangeMonitor monitor, String packageName) {
-        monitor.notifyPackageChanged(packageName);
-    }
-
-    public static final void dispatchPackageAdded(PackageChangeMonitor monitor, String packageName) {
-        monitor.notifyPackageAdded(packageName);
-    }
-
-    public static final void dispatchPackageRemoved(PackageChangeMonitor monitor, String packageName) {
-        monitor.notifyPackageRemoved(packageName);
-    }
-
-    public static final void dispatchPackageReplaced(PackageChangeMonitor monitor, String packageName) {
-        monitor.notifyPackageReplaced(packageName);
     }
 
     private final void createReceiver() {
@@ -64,45 +44,31 @@ public final class PackageChangeMonitor {
                 boolean replacing = intent.getBooleanExtra("android.intent.extra.REPLACING", false);
                 String action = intent.getAction();
                 if (action != null) {
-                    // Each case matches the action's hashCode. The equals check then confirms the
-                    // action, since different strings can share a hash.
-                    switch (action.hashCode()) {
-                        case -810471698:
-                            if (action.equals("android.intent.action.PACKAGE_REPLACED")) {
-                                PackageChangeMonitor.dispatchPackageReplaced(PackageChangeMonitor.this, packageName);
-                                return;
-                            }
-                            return;
-                        case 172491798:
-                            if (action.equals("android.intent.action.PACKAGE_CHANGED")) {
-                                String[] stringArrayExtra = intent.getStringArrayExtra("android.intent.extra.changed_component_name_list");
-                                // Only react when the whole package changed, not a single component
-                                if (stringArrayExtra != null && stringArrayExtra.length == 1) {
-                                    // The single entry is compared to the package name ignoring
-                                    // case. Lists naming several components are ignored.
-                                    if (stringArrayExtra[0] != null && stringArrayExtra[0].equalsIgnoreCase(packageName)) {
-                                        PackageChangeMonitor.dispatchPackageChanged(PackageChangeMonitor.this, packageName);
-                                        return;
-                                    }
-                                    return;
+                    switch (action) {
+                        case "android.intent.action.PACKAGE_REPLACED":
+                            notifyPackageReplaced(packageName);
+                            break;
+                        case "android.intent.action.PACKAGE_CHANGED":
+                            String[] stringArrayExtra = intent.getStringArrayExtra("android.intent.extra.changed_component_name_list");
+                            // Only react when the whole package changed, not a single component
+                            if (stringArrayExtra != null && stringArrayExtra.length == 1) {
+                                // The single entry is compared to the package name ignoring
+                                // case. Lists naming several components are ignored.
+                                if (stringArrayExtra[0] != null && stringArrayExtra[0].equalsIgnoreCase(packageName)) {
+                                    notifyPackageChanged(packageName);
                                 }
-                                return;
                             }
-                            return;
-                        case 525384130:
-                            if (action.equals("android.intent.action.PACKAGE_REMOVED") && !replacing) {
-                                PackageChangeMonitor.dispatchPackageRemoved(PackageChangeMonitor.this, packageName);
-                                return;
+                            break;
+                        case "android.intent.action.PACKAGE_REMOVED":
+                            if (!replacing) {
+                                notifyPackageRemoved(packageName);
                             }
-                            return;
-                        case 1544582882:
-                            if (action.equals("android.intent.action.PACKAGE_ADDED") && !replacing) {
-                                PackageChangeMonitor.dispatchPackageAdded(PackageChangeMonitor.this, packageName);
-                                return;
+                            break;
+                        case "android.intent.action.PACKAGE_ADDED":
+                            if (!replacing) {
+                                notifyPackageAdded(packageName);
                             }
-                            return;
-                        default:
-                            return;
+                            break;
                     }
                 }
             }
@@ -114,10 +80,7 @@ public final class PackageChangeMonitor {
         if (packageName == null) {
             return;
         }
-        Iterator it = this.listeners.iterator();
-        while (it.hasNext()) {
-            Object next = it.next();
-            EventChannel.EventSink packageEventListener = (EventChannel.EventSink) next;
+        for (EventChannel.EventSink packageEventListener : this.listeners) {
             this.callback.onPackageChanged(packageName, packageEventListener);
         }
     }
@@ -126,10 +89,7 @@ public final class PackageChangeMonitor {
         if (packageName == null) {
             return;
         }
-        Iterator it = this.listeners.iterator();
-        while (it.hasNext()) {
-            Object next = it.next();
-            EventChannel.EventSink packageEventListener = (EventChannel.EventSink) next;
+        for (EventChannel.EventSink packageEventListener : this.listeners) {
             this.callback.onPackageAdded(packageName, packageEventListener);
         }
     }
@@ -138,10 +98,7 @@ public final class PackageChangeMonitor {
         if (packageName == null) {
             return;
         }
-        Iterator it = this.listeners.iterator();
-        while (it.hasNext()) {
-            Object next = it.next();
-            EventChannel.EventSink packageEventListener = (EventChannel.EventSink) next;
+        for (EventChannel.EventSink packageEventListener : this.listeners) {
             this.callback.onPackageRemoved(packageName, packageEventListener);
         }
     }
@@ -150,10 +107,7 @@ public final class PackageChangeMonitor {
         if (packageName == null) {
             return;
         }
-        Iterator it = this.listeners.iterator();
-        while (it.hasNext()) {
-            Object next = it.next();
-            EventChannel.EventSink packageEventListener = (EventChannel.EventSink) next;
+        for (EventChannel.EventSink packageEventListener : this.listeners) {
             this.callback.onPackageReplaced(packageName, packageEventListener);
         }
     }
