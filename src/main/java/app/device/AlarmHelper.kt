@@ -8,12 +8,12 @@ import android.provider.AlarmClock
 
 class AlarmHelper(private val activity: Activity, private val context: Context) {
 
-    fun setAlarm(hour: Int, minutes: Int, message: String?, useNativeUi: Boolean?) {
+    fun setAlarm(hour: Int, minutes: Int, message: String?, skipUi: Boolean?) {
         val intent = Intent(AlarmClock.ACTION_SET_ALARM).apply {
             putExtra(AlarmClock.EXTRA_HOUR, hour)
             putExtra(AlarmClock.EXTRA_MINUTES, minutes)
             putExtra(AlarmClock.EXTRA_MESSAGE, message)
-            putExtra(AlarmClock.EXTRA_SKIP_UI, useNativeUi)
+            putExtra(AlarmClock.EXTRA_SKIP_UI, skipUi)
         }
 
         // Throws if no installed app handles the set-alarm action.

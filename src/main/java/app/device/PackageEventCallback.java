@@ -7,11 +7,11 @@ import io.flutter.plugin.common.EventChannel;
  * broadcast.
  */
 public interface PackageEventCallback {
-    void onPackageAdded(String packageNames, EventChannel.EventSink listener);
+    void onPackageAdded(String packageName, EventChannel.EventSink listener);
 
-    void onPackageRemoved(String packageNames, EventChannel.EventSink listener);
+    void onPackageRemoved(String packageName, EventChannel.EventSink listener);
 
-    void onPackageChanged(String packageNames, EventChannel.EventSink listener);
+    void onPackageChanged(String packageName, EventChannel.EventSink listener);
 
-    void onPackageReplaced(String packageNames, EventChannel.EventSink listener);
+    void onPackageReplaced(String packageName, EventChannel.EventSink listener);
 }

@@ -255,8 +255,8 @@ class MainActivity : FlutterActivity(),
      * is launched.
      */
     private fun restartApp() {
-        val mStartActivity = context.packageManager.getLaunchIntentForPackage(context.packageName)
-        context.startActivity(Intent.makeRestartActivityTask(mStartActivity!!.component))
+        val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        context.startActivity(Intent.makeRestartActivityTask(launchIntent!!.component))
         // Exit happens after startActivity so the relaunch request is already sent when the
         // process ends.
         Runtime.getRuntime().exit(0)
