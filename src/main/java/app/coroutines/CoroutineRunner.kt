@@ -88,7 +88,7 @@ internal fun <T> runInScopeWithCancel(
     receiver: Any?,
     block: suspend (Any?) -> T
 ): Any? {
-    var blockResult = try {
+    val blockResult = try {
         block.startCoroutineUninterceptedOrReturn(receiver, scope)
     } catch (t: Throwable) {
         CompletedExceptionally(t)

@@ -35,6 +35,4 @@ class AlarmHelper(private val activity: Activity, private val context: Context) 
             }
         }
     }
-
-    companion object
 }

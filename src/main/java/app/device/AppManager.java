@@ -67,7 +67,7 @@ public final class AppManager {
         }
 
         // A fully transparent bitmap keeps max below min, so it is returned uncropped.
-        if (maxX < minX | maxY < minY) {
+        if (maxX < minX || maxY < minY) {
             return bitmap;
         }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.yield
 import java.util.Calendar
 
 class UsageHelper {
-     fun hasUsageAccess(context: Context): Boolean {
+    fun hasUsageAccess(context: Context): Boolean {
         val usageStatsManager =
             context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 

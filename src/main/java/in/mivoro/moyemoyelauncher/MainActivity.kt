@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.view.Display
+import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
 import app.device.AlarmHelper
@@ -222,21 +223,21 @@ class MainActivity : FlutterActivity(),
             // rootWindowInsets is null until the view is attached, and in that case the bar is
             // reported as hidden.
             val windowInsets = window.decorView.rootWindowInsets
-            windowInsets?.isVisible(android.view.WindowInsets.Type.statusBars()) ?: false
+            windowInsets?.isVisible(WindowInsets.Type.statusBars()) ?: false
         } else {
             // On older versions the bar counts as visible whenever the fullscreen flag is clear.
             @Suppress("DEPRECATION")
-            (window.decorView.systemUiVisibility and android.view.View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
+            (window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
         }
     }
 
     private fun isNavigationBarVisible(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowInsets = window.decorView.rootWindowInsets
-            windowInsets?.isVisible(android.view.WindowInsets.Type.navigationBars()) ?: false
+            windowInsets?.isVisible(WindowInsets.Type.navigationBars()) ?: false
         } else {
             @Suppress("DEPRECATION")
-            (window.decorView.systemUiVisibility and android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0
+            (window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0
         }
     }
 
@@ -306,9 +307,7 @@ class MainActivity : FlutterActivity(),
     override fun onDestroy() {
         super.onDestroy()
         // The package listener is released even if Dart never cancelled the stream.
-        if (eventHandler != null) {
-            eventHandler!!.unregister(this)
-        }
+        eventHandler?.unregister(this)
     }
 
     /**
@@ -321,7 +320,7 @@ class MainActivity : FlutterActivity(),
             val statusbarManager = Class.forName("android.app.StatusBarManager")
             val expand = statusbarManager.getMethod("expandNotificationsPanel")
             expand.invoke(statusBarService)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
