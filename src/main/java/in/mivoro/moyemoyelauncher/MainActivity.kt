@@ -184,19 +184,17 @@ class MainActivity : FlutterActivity(),
                 }
 
                 "expandStatusBar" -> {
-                    this@MainActivity.expandStatusBar(activity)
+                    expandStatusBar(activity)
                     result.success(true)
                 }
 
                 "setOptimalRefreshRate" -> {
-                    this@MainActivity.setOptimalRefreshRate(activity)
+                    setOptimalRefreshRate(activity)
                     result.success(true)
                 }
 
                 "hasContactsPermission" -> {
-                    val hasPermission =
-                        ContactsHelper.hasContactsPermission(activity)
-                    result.success(hasPermission)
+                    result.success(ContactsHelper.hasContactsPermission(activity))
                 }
 
                 else -> {
